@@ -1,0 +1,4 @@
+abstract class install_task
+    {
+        public abstract void run();
+    }
