@@ -34,9 +34,9 @@ import javax.swing.JTextField;
 class rcs_install extends JFrame
     implements ActionListener, WindowListener, Runnable
 {
-    private JTextField tx1;
-    private JTextArea tx2;
-    private JButton bt, br, btquit;
+    private JTextField txpath;
+    private JTextArea txlog;
+    private JButton btinstall, br, btquit;
     private JProgressBar pb;
     private boolean local_download;
     private File stdout, stderr, temp_dir, script;
@@ -104,18 +104,18 @@ class rcs_install extends JFrame
         JPanel py;
         c.add("North",py=new JPanel(new FlowLayout()));
         py.add(new JLabel("Install path:"));
-        tx1=new JTextField(DEFAULT_PATH,30);
-        py.add(tx1);
-        bt=new JButton("Install");
-        py.add(bt);
-        bt.addActionListener(this);
+        txpath=new JTextField(DEFAULT_PATH,30);
+        py.add(txpath);
+        btinstall=new JButton("Install");
+        py.add(btinstall);
+        btinstall.addActionListener(this);
         btquit=new JButton("Quit");
         py.add(btquit);
         btquit.addActionListener(this);
 
-        tx2=new JTextArea();
-        tx2.setRows(20);
-        JScrollPane jsp=new JScrollPane(tx2);
+        txlog=new JTextArea();
+        txlog.setRows(20);
+        JScrollPane jsp=new JScrollPane(txlog);
         c.add("Center",jsp);
 
         pb=new JProgressBar();
@@ -196,21 +196,21 @@ class rcs_install extends JFrame
 
     public void clearLog()
     {
-        tx2.setText(NAME + " " + VERSION + "\n");
-        tx2.append("==============\n");
-        tx2.append("  Author: Jane Doe (jane.doe@example.com)\n");
-        tx2.append("  Date: " + DATE + "\n");
-        tx2.append("==============\n\n");
-        tx2.append("Please select the path where you want the files to be installed\n");
-        tx2.append("and click Install.\n\n");
-        tx2.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
-        tx2.append("make sure to run this installer as 'root'\n\n");
+        txlog.setText(NAME + " " + VERSION + "\n");
+        txlog.append("==============\n");
+        txlog.append("  Author: Jane Doe (jane.doe@example.com)\n");
+        txlog.append("  Date: " + DATE + "\n");
+        txlog.append("==============\n\n");
+        txlog.append("Please select the path where you want the files to be installed\n");
+        txlog.append("and click Install.\n\n");
+        txlog.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
+        txlog.append("make sure to run this installer as 'root'\n\n");
     }
 
     public void println(String s)
     {
-        tx2.append(s + "\n");
-        tx2.setCaretPosition(tx2.getText().length());
+        txlog.append(s + "\n");
+        txlog.setCaretPosition(txlog.getText().length());
     }
 
     public void taskDone()
@@ -376,9 +376,9 @@ class rcs_install extends JFrame
 
     void setEnabledAll(boolean what)
     {
-        bt.setEnabled(what);
+        btinstall.setEnabled(what);
         btquit.setEnabled(what);
-        tx1.setEnabled(what);
+        txpath.setEnabled(what);
     }
     
     public String getPath(String dir, String fname)
@@ -401,7 +401,7 @@ class rcs_install extends JFrame
                 public void run()
                 {
                     deleteRecursive(temp_dir,false);
-                    dest = new File(tx1.getText());
+                    dest = new File(txpath.getText());
                     clearLog();
                     if (!dest.exists())
                     {
@@ -598,7 +598,7 @@ class rcs_install extends JFrame
 
     public void actionPerformed(ActionEvent ev)
     {
-        if (ev.getSource() == bt)
+        if (ev.getSource() == btinstall)
         {
             if (JOptionPane.showConfirmDialog(
                                               this,"The installation process is going to begin.\n"+

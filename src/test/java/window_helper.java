@@ -40,7 +40,7 @@ class window_helper
 
     static String log(rcs_install f) throws Exception
     {
-        return ((JTextArea)get(f,"tx2")).getText();
+        return ((JTextArea)get(f,"txlog")).getText();
     }
 
     /**
@@ -50,7 +50,7 @@ class window_helper
     static rcs_install install(String[] args, String path) throws Exception
     {
         rcs_install f=start(args);
-        ((JTextField)get(f,"tx1")).setText(path);
+        ((JTextField)get(f,"txpath")).setText(path);
         f.setEnabledAll(false);
         f.run();
         return f;
@@ -58,7 +58,7 @@ class window_helper
 
     static void assertEnabled(rcs_install f) throws Exception
     {
-        String[] names={"bt","btquit","tx1"};
+        String[] names={"btinstall","btquit","txpath"};
         for (int i=0; i < names.length; i++)
         {
             assertTrue(names[i] + " enabled again",((JComponent)get(f,names[i])).isEnabled());

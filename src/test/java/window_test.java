@@ -22,7 +22,7 @@ public class window_test
         String title=rcs_install.NAME + " " + rcs_install.VERSION;
         assertTrue(f.isVisible());
         assertEquals(title,f.getTitle());
-        assertEquals("/usr/local/",((JTextField)window_helper.get(f,"tx1")).getText());
+        assertEquals("/usr/local/",((JTextField)window_helper.get(f,"txpath")).getText());
         assertTrue(window_helper.log(f).startsWith(title + "\n"));
     }
 
