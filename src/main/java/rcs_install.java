@@ -223,7 +223,7 @@ class rcs_install extends JFrame
      * if it cannot be read.
      * It is called in the exec() routine to show the output of a command.
      */
-    String readErrorFile(String file)
+    String readOutputFile(String file)
     {
         String s="";
         try {
@@ -294,7 +294,7 @@ class rcs_install extends JFrame
         
         if (error || verbose)
         {
-            println(s + "\n\nStdout:\n-------\n" + readErrorFile(stdoutfile) + "\nStderr:\n-------\n" + readErrorFile(stderrfile));
+            println(s + "\n\nStdout:\n-------\n" + readOutputFile(stdoutfile) + "\nStderr:\n-------\n" + readOutputFile(stderrfile));
         }
         
         if (error) throw new Exception();
