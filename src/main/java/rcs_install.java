@@ -279,17 +279,15 @@ class rcs_install extends JFrame
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         boolean error=false;
         int code;
-        String s, s2;
+        String s;
         if ((code = p.exitValue()) != 0)
         {
             error = true;
             s = "Error number " + code + " while executing \"" + cmd + "\"";
-            s2 = "Error";
         }
         else {
             error = false;
             s = "Successful execution of \"" + cmd + "\"";
-            s2 = "Success";
         }
         
         if (error || verbose)
