@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -72,9 +73,7 @@ class rcs_install extends JFrame
         // Create temporary files used in the installation
         try
         {
-            temp_dir=File.createTempFile("ri_dir",null);
-            temp_dir.delete();
-            temp_dir.mkdir();
+            temp_dir=Files.createTempDirectory("ri_dir").toFile();
             TEMP_DIR=temp_dir.getAbsolutePath();
             
             stdout=File.createTempFile("ri_out",null);
@@ -338,21 +337,17 @@ class rcs_install extends JFrame
             }
             else
             {
-                InputStream is;
-                is=url.openStream();
-                FileOutputStream os;
-                os=new FileOutputStream(saveto+"/"+fname);
-                
-                byte[] buffer=new byte[1024];
-                int l=is.read(buffer);
-                while (l != -1)
+                try (InputStream is=url.openStream();
+                     FileOutputStream os=new FileOutputStream(saveto+"/"+fname))
                 {
-                    os.write(buffer,0,l);
-                    l=is.read(buffer);
+                    byte[] buffer=new byte[1024];
+                    int l=is.read(buffer);
+                    while (l != -1)
+                    {
+                        os.write(buffer,0,l);
+                        l=is.read(buffer);
+                    }
                 }
-                
-                is.close();
-                os.close();
             }
         }
         catch (MalformedURLException e)
